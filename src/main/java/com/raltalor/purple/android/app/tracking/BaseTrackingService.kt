@@ -30,27 +30,27 @@ abstract class BaseTrackingService(
             return template
         }
 
-        val compiler = com.samskivert.mustache.d.b().g("").d("")
+        val compiler = com.samskivert.mustache.Mustache.compiler().nullValue("").defaultValue("")
         // Surrounding whitespace is trimmed before compiling, so it never reaches the result.
-        val compiledTemplate = compiler.b(Strings.nullToEmpty(template).trim())
+        val compiledTemplate = compiler.compile(Strings.nullToEmpty(template).trim())
 
         // Only upper-case placeholder names can match an entry. If two keys differ only in case,
         // the later entry's value overwrites the earlier one.
         val data = optionalParameters.mapKeys { it.key.uppercase() }
-        return compiledTemplate.c(data)
+        return compiledTemplate.execute(data)
     }
 
     /**
      * Parses license notices from the given raw [resource] or returns an empty list, if no license notices
      * could be loaded from it
      */
-    protected fun loadNoticesFromResource(resources: Resources, @RawRes resource: Int): List<i.a.b.e.a> {
+    protected fun loadNoticesFromResource(resources: Resources, @RawRes resource: Int): List<de.psdev.licensesdialog.model.Notice> {
         // A missing resource or a parse error gives an empty list, so callers never handle
         // exceptions here.
         return try {
-            resources.openRawResource(resource).use { inputStream -> i.a.b.b.a(inputStream).b() }
+            resources.openRawResource(resource).use { inputStream -> de.psdev.licensesdialog.NoticesXmlParser.parse(inputStream).notices }
         } catch (exception: Exception) {
-            a().d(exception) { "Could not load open source notices: ${exception.message}" }
+            logger.error(exception) { "Could not load open source notices: ${exception.message}" }
             emptyList()
         }
     }
@@ -63,7 +63,7 @@ abstract class BaseTrackingService(
      */
     @CallSuper
     override fun onConsentUpdated(consentStatus: ConsentStatus) {
-        a().c { "onConsentUpdated to $consentStatus for ${javaClass.simpleName}" }
+        logger.debug { "onConsentUpdated to $consentStatus for ${javaClass.simpleName}" }
         // Any other status leaves the current enabled state untouched.
         when (consentStatus) {
             // The isEnabled guard makes repeated GRANTED or NOT_GRANTED calls no-ops. The flag is
@@ -107,5 +107,5 @@ abstract class BaseTrackingService(
     /**
      * companion for [BaseTrackingService]
      */
-    companion object : m.c()
+    companion object : mu.KLogging()
 }

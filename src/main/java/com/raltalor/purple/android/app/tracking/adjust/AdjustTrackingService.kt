@@ -37,7 +37,7 @@ open class AdjustTrackingService(trackingServiceContext: TrackingServiceContext)
     /**
      * Lazy, so the raw resource is parsed only when notices are first requested.
      */
-    private val openSourceNotices: List<i.a.b.e.a> by lazy {
+    override val openSourceNotices: List<de.psdev.licensesdialog.model.Notice> by lazy {
         loadNoticesFromResource(trackingServiceContext.application.resources, R.raw.licenses_tracker_adjust)
     }
 
@@ -86,7 +86,7 @@ open class AdjustTrackingService(trackingServiceContext: TrackingServiceContext)
                 // Reached only on the first enable with a token.
                 initialize(adjustConfig)
             } else {
-                a().a { "Invalid app token for Adjust" }
+                logger.warn { "Invalid app token for Adjust" }
             }
             started = true
         }
@@ -109,18 +109,16 @@ open class AdjustTrackingService(trackingServiceContext: TrackingServiceContext)
     override fun launchReceivedDeeplink(deeplink: Uri): Boolean {
         // Returning true lets Adjust open the link itself, so it opens only links the app's
         // handler did not handle.
-        return !trackingServiceContext.deeplinkHandler.handleActionUrl(deeplink.toString())
+        return !trackingServiceContext.actionUrlHandler.handleActionUrl(deeplink.toString())
     }
 
-    override fun getConfigKey() = "adjust"
+    override val configKey get() = "adjust"
 
-    override fun getName() = "Tracking (Adjust)"
+    override val name get() = "Tracking (Adjust)"
 
-    override fun getVendorId(): String = cmpVendorId
+    override val vendorId: String get() = cmpVendorId
 
-    override fun getOpenSourceNotices(): Collection<i.a.b.e.a> = openSourceNotices
-
-    override fun getVersionInfo(): String {
+    override val versionInfo: String get() {
         return application.getString(R.string.tracking_adjust_version) +
                 " (" +
                 application.getString(R.string.tracking_adjust_scm_version) +
@@ -173,5 +171,5 @@ open class AdjustTrackingService(trackingServiceContext: TrackingServiceContext)
         return applyTemplate(appToken, optionalParameters)
     }
 
-    companion object : m.c()
+    companion object : mu.KLogging()
 }

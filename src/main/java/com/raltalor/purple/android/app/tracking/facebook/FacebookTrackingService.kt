@@ -16,7 +16,7 @@ import com.raltalor.purple.android.app.tracking.view.ViewEvent
 import java.math.BigDecimal
 import java.util.Currency
 import java.util.regex.Pattern
-import m.c
+import mu.KLogging
 
 class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) :
     BaseTrackingService(trackingServiceContext) {
@@ -48,7 +48,7 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) :
     override val name: String
         get() = "Tracking (Facebook)"
 
-    override val openSourceNotices: Collection<i.a.b.e.a>
+    override val openSourceNotices: Collection<de.psdev.licensesdialog.model.Notice>
         get() = facebookNotices
 
     override val versionInfo: String
@@ -71,9 +71,9 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) :
                 if (appLinkData != null) {
                     val targetUri = appLinkData.targetUri
                     if (trackingServiceContext.actionUrlHandler.handleActionUrl(targetUri.toString())) {
-                        a().b { "Handled deferred deep link: $targetUri" }
+                        logger.info { "Handled deferred deep link: $targetUri" }
                     } else {
-                        a().a { "Did not handle deferred deep link: $targetUri" }
+                        logger.warn { "Did not handle deferred deep link: $targetUri" }
                     }
                 }
             }
@@ -116,7 +116,7 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) :
     override fun trackPurchase(purchaseEvent: PurchaseEvent, purchaseConfig: TrackingConfig) {
         if (!isEnabled) return
         val amount = purchaseEvent.price
-        val currencyCode = purchaseEvent.currency
+        val currencyCode = purchaseEvent.currencyCode
         val bundle = buildBundle(purchaseConfig, purchaseEvent)
         appEventsLogger.logPurchase(
             BigDecimal.valueOf(amount!!),
@@ -165,7 +165,7 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) :
         // Views are not sent to Facebook
     }
 
-    companion object : c() {
+    companion object : KLogging() {
 
         private const val CONFIG_KEY = "facebook"
 
@@ -177,7 +177,7 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) :
         private val EVENT_NAME_INVALID_CHARS = Pattern.compile("[^A-Za-z0-9 _\\-]")
 
         init {
-            i.a.b.a.c(FacebookTrackingInitializer())
+            de.psdev.licensesdialog.LicenseResolver.registerLicense(FacebookTrackingInitializer())
         }
     }
 }

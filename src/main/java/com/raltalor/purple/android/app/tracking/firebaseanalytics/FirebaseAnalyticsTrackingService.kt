@@ -11,7 +11,7 @@ import com.raltalor.purple.android.app.tracking.TrackingServiceContext
 import com.raltalor.purple.android.app.tracking.action.ActionEvent
 import com.raltalor.purple.android.app.tracking.purchase.PurchaseEvent
 import com.raltalor.purple.android.app.tracking.view.ViewEvent
-import m.c
+import mu.KLogging
 
 @Keep
 class FirebaseAnalyticsTrackingService(trackingServiceContext: TrackingServiceContext) :
@@ -37,7 +37,7 @@ class FirebaseAnalyticsTrackingService(trackingServiceContext: TrackingServiceCo
     override val configKey: String
         get() = TRACKING_SERVICE_KEY
 
-    override val openSourceNotices: Collection<i.a.b.e.a>
+    override val openSourceNotices: Collection<de.psdev.licensesdialog.model.Notice>
         get() = emptyList()
 
     override val versionInfo: String
@@ -148,7 +148,7 @@ class FirebaseAnalyticsTrackingService(trackingServiceContext: TrackingServiceCo
             return
         }
 
-        a().e { "trackAction(trackingEvent=$trackingEvent, trackingConfig=$trackingConfig)" }
+        logger.trace { "trackAction(trackingEvent=$trackingEvent, trackingConfig=$trackingConfig)" }
         val actionTemplate = trackingConfig.properties["action"] as String?
         val optionalParameters = trackingEvent.optionalParameters
         val action = applyTemplate(actionTemplate, optionalParameters)
@@ -188,7 +188,7 @@ class FirebaseAnalyticsTrackingService(trackingServiceContext: TrackingServiceCo
         if (!isEnabled) {
             return
         }
-        a().e { "trackView(viewEvent=$viewEvent, viewConfig=$viewConfig)" }
+        logger.trace { "trackView(viewEvent=$viewEvent, viewConfig=$viewConfig)" }
         // With no resumed activity the view is silently dropped.
         val activity = currentActivity ?: return
         val screenNameTemplate = viewConfig.properties["name"] as String?
@@ -201,7 +201,7 @@ class FirebaseAnalyticsTrackingService(trackingServiceContext: TrackingServiceCo
         // called from other threads.
         activity.runOnUiThread {
             firebaseAnalytics.setCurrentScreen(activity, screenName.truncate(MAX_SCREEN_NAME_LENGTH), null)
-            a().e { "Set current screen '$screenName' (viewEvent=$viewEvent, viewConfig=$viewConfig)" }
+            logger.trace { "Set current screen '$screenName' (viewEvent=$viewEvent, viewConfig=$viewConfig)" }
         }
     }
 
@@ -241,7 +241,7 @@ class FirebaseAnalyticsTrackingService(trackingServiceContext: TrackingServiceCo
         }
     }
 
-    companion object : c() {
+    companion object : KLogging() {
 
         /**
          * Length limits passed to truncate for event names, event parameters, user properties and

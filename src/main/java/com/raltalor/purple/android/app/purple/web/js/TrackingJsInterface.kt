@@ -33,7 +33,7 @@ class TrackingJsInterface(webView: WebView, private val trackingService: Trackin
                 target.put(k, o.getString(jsKey))
             }
         } catch (e: Exception) {
-            a().a { "Could not parse optional params $optionalParams for key $key" }
+            logger.warn { "Could not parse optional params $optionalParams for key $key" }
         }
     }
 
@@ -80,5 +80,5 @@ class TrackingJsInterface(webView: WebView, private val trackingService: Trackin
         currencyCode: String
     ) : BasePurchaseEvent(eventKey, productId, transactionId, price, currencyCode), PurchaseEvent
 
-    companion object : m.c()
+    companion object : mu.KLogging()
 }

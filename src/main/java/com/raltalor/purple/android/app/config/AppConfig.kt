@@ -1,0 +1,3 @@
+package com.raltalor.purple.android.app.config
+
+class AppConfig(val releaseMode: ReleaseMode)

@@ -1,0 +1,6 @@
+package com.raltalor.purple.android.app.config
+
+enum class ReleaseMode {
+    DEBUG,
+    RELEASE,
+}

@@ -1,0 +1,4 @@
+package com.raltalor.purple.android.app.consent
+
+/** emitted when the stored consent changed: read the new status again */
+object ConsentChanged

@@ -1,0 +1,5 @@
+package com.raltalor.purple.android.app.tracking
+
+interface OptionalParamsTarget {
+    fun put(key: String, value: String)
+}
