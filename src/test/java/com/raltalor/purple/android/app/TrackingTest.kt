@@ -1,6 +1,7 @@
 package com.raltalor.purple.android.app
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -47,14 +48,12 @@ class TrackingTest {
 
     @Test
     fun onlyServicesConfiguredForTheKeyGetTheEvent() {
-        val adjust = logs("Adjust").size
-        val facebook = logs("Facebook").size
-        tracking.trackAction("comment", "{}")
+        // Facebook would log any purchase it is given: "donation" is configured for Adjust alone
+        tracking.trackPurchase("donation", "gift", 2.0, "EUR", "t-2", "{}")
         tracking.trackAction("unconfigured", "{}")
-        assertEquals(adjust, logs("Adjust").size)
-        assertEquals(facebook, logs("Facebook").size)
-        assertEquals(1, logs("FirebaseAnalytics").count { it.startsWith("logEvent") })
-        assertTrue(logs("FirebaseAnalytics").last().startsWith("logEvent comment"))
+        assertEquals("trackEvent token=don7q2 revenue=2.0 currency=EUR", logs("Adjust").last())
+        assertFalse(logs("Facebook").any { it.startsWith("logPurchase") })
+        assertFalse(logs("FirebaseAnalytics").any { it.startsWith("logEvent") })
     }
 
     @Test
