@@ -51,7 +51,7 @@ class ConsentTest {
         (events[0] as ConsentEvent.UiReady).view.find { it is android.widget.Button && it.text == "Reject all" }!!.performClick()
         waitFor { "setAnalyticsCollectionEnabled false" in logs("FirebaseAnalytics") }
         assertEquals(listOf(ConsentEvent.UiFinished, ConsentEvent.Done), events.drop(1))
-        assertTrue(logs("Adjust").last() == "setEnabled false")
+        assertEquals("setEnabled false", logs("Adjust").last())
         assertTrue(logs("Facebook").containsAll(listOf("I=false", "K=false")))
         activity.trackingInterface().trackAction("share", "{}")
         assertFalse(logs("Adjust").any { it.startsWith("trackEvent") })
