@@ -38,14 +38,13 @@ object Adjust {
 
 class AdjustConfig(context: Context, val appToken: String, val environment: String) {
     internal var level: LogLevel? = null
-    internal var deeplinkResponseListener: OnDeeplinkResponseListener? = null
 
     fun setLogLevel(logLevel: LogLevel) {
         level = logLevel
     }
 
     fun setOnDeeplinkResponseListener(listener: OnDeeplinkResponseListener) {
-        deeplinkResponseListener = listener
+        // the stand-in gets no attribution, so it has no deferred deep link to hand on
     }
 
     companion object {
