@@ -83,7 +83,7 @@ class x internal constructor(private val builder: v) {
         val connectivityManager = context.getSystemService(ConnectivityManager::class.java)
         @Suppress("DEPRECATION")
         if (connectivityManager?.activeNetworkInfo == null) {
-            builder.onError?.a(ConsentLibException.NoInternetConnectionException())
+            builder.onError?.a(ConsentLibException.NoInternetConnectionException(java.io.IOException("No active network")))
             return null
         }
         val vendors = PROPERTIES[builder.accountId to builder.propertyName]

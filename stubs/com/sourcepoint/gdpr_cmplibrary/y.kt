@@ -39,6 +39,6 @@ object d0 {
     }
 }
 
-open class ConsentLibException(message: String) : Exception(message) {
-    class NoInternetConnectionException : ConsentLibException("No internet connection")
+open class ConsentLibException(message: String, cause: Throwable? = null) : Exception(message, cause) {
+    class NoInternetConnectionException(cause: Throwable?) : ConsentLibException("No internet connection", cause)
 }

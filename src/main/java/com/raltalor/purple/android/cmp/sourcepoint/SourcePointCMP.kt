@@ -91,11 +91,12 @@ class SourcePointCMP(application: Application) : ConsentManagementPlatform(appli
                     s(object : x.i_2 {
                         override fun a(error: ConsentLibException) {
                             logger.debug { "onError: $error" }
-                            // The wrapped cause is checked first, so a no-connection error is
-                            // recognised even when it arrives wrapped in another exception.
-                            when ((error.cause ?: error)) {
+                            // The error and its wrapped cause are both checked, so a no-connection
+                            // error is recognised whether it carries a cause or arrives wrapped.
+                            when {
                                 // Without a connection the flow ends as if consent was completed
-                                is ConsentLibException.NoInternetConnectionException -> {
+                                error is ConsentLibException.NoInternetConnectionException ||
+                                    error.cause is ConsentLibException.NoInternetConnectionException -> {
                                     if (!isClosedForSend) {
                                         offer(ConsentEvent.Done)
                                         close()
