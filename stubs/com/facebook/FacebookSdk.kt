@@ -1,6 +1,5 @@
 // Stand-in for the Facebook SDK, which is not served here: it keeps the flags that the app sets, logs
 // each call with the values it received under the tag "Facebook" and sends nothing to a network.
-// The one-letter names are the ones that the app calls.
 package com.facebook
 
 import android.util.Log
@@ -16,24 +15,22 @@ object FacebookSdk {
         Log.i(TAG, "$name=$value")
     }
 
-    /** debug mode */
-    fun L(enabled: Boolean) = setFlag("debug", enabled)
+    fun setIsDebugEnabled(enabled: Boolean) = setFlag("debug", enabled)
 
-    /** adds a logging behavior */
-    fun c(behavior: LoggingBehavior) {
+    fun addLoggingBehavior(behavior: LoggingBehavior) {
         loggingBehaviors.add(behavior)
         Log.i(TAG, "loggingBehaviors=$loggingBehaviors")
     }
 
-    fun J(enabled: Boolean) = setFlag("J", enabled)
+    fun setAutoInitEnabled(enabled: Boolean) = setFlag("autoInit", enabled)
 
-    fun d() {
-        Log.i(TAG, "d flags=$flags")
+    fun fullyInitialize() {
+        Log.i(TAG, "fullyInitialize flags=$flags")
     }
 
-    fun I(enabled: Boolean) = setFlag("I", enabled)
+    fun setAdvertiserIDCollectionEnabled(enabled: Boolean) = setFlag("advertiserIDCollection", enabled)
 
-    fun K(enabled: Boolean) = setFlag("K", enabled)
+    fun setAutoLogAppEventsEnabled(enabled: Boolean) = setFlag("autoLogAppEvents", enabled)
 }
 
 enum class LoggingBehavior {

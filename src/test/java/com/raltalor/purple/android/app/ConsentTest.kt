@@ -34,7 +34,7 @@ class ConsentTest {
         waitFor { "setAnalyticsCollectionEnabled true" in logs("FirebaseAnalytics") }
         assertNull(activity.button("Accept all"))
         assertTrue("onCreate appToken=placeholder0 environment=sandbox logLevel=DEBUG" in logs("Adjust"))
-        assertTrue(logs("Facebook").containsAll(listOf("debug=true", "activateApp ${app.packageName}", "I=true", "K=true")))
+        assertTrue(logs("Facebook").containsAll(listOf("debug=true", "activateApp ${app.packageName}", "advertiserIDCollection=true", "autoLogAppEvents=true")))
 
         // the next start reads the stored consent back and asks no more
         assertEquals(ConsentStatus.GRANTED, SourcePointCMP(app).getConsentStatus(app.adjustTrackingService.vendorId))
@@ -52,7 +52,7 @@ class ConsentTest {
         waitFor { "setAnalyticsCollectionEnabled false" in logs("FirebaseAnalytics") }
         assertEquals(listOf(ConsentEvent.UiFinished, ConsentEvent.Done), events.drop(1))
         assertEquals("setEnabled false", logs("Adjust").last())
-        assertTrue(logs("Facebook").containsAll(listOf("I=false", "K=false")))
+        assertTrue(logs("Facebook").containsAll(listOf("advertiserIDCollection=false", "autoLogAppEvents=false")))
         activity.trackingInterface().trackAction("share", "{}")
         assertFalse(logs("Adjust").any { it.startsWith("trackEvent") })
     }

@@ -59,10 +59,10 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) :
         if (!initialized) {
             // These SDK calls run only when the debug_build resource flag is true.
             if (application.resources.getBoolean(R.bool.debug_build)) {
-                FacebookSdk.L(true)
-                FacebookSdk.c(LoggingBehavior.DEVELOPER_ERRORS)
-                FacebookSdk.c(LoggingBehavior.APP_EVENTS)
-                FacebookSdk.c(LoggingBehavior.REQUESTS)
+                FacebookSdk.setIsDebugEnabled(true)
+                FacebookSdk.addLoggingBehavior(LoggingBehavior.DEVELOPER_ERRORS)
+                FacebookSdk.addLoggingBehavior(LoggingBehavior.APP_EVENTS)
+                FacebookSdk.addLoggingBehavior(LoggingBehavior.REQUESTS)
             }
             AppEventsLogger.activateApp(application)
             // appLinkData is null when there is no deferred link. The handler's result is only
@@ -77,19 +77,19 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) :
                     }
                 }
             }
-            FacebookSdk.J(true)
-            FacebookSdk.d()
+            FacebookSdk.setAutoInitEnabled(true)
+            FacebookSdk.fullyInitialize()
             // Set only after setup completes, so a later enable() does not call activateApp or
             // fetch the deferred link a second time.
             initialized = true
         }
-        FacebookSdk.I(true)
-        FacebookSdk.K(true)
+        FacebookSdk.setAdvertiserIDCollectionEnabled(true)
+        FacebookSdk.setAutoLogAppEventsEnabled(true)
     }
 
     override fun disable() {
-        FacebookSdk.I(false)
-        FacebookSdk.K(false)
+        FacebookSdk.setAdvertiserIDCollectionEnabled(false)
+        FacebookSdk.setAutoLogAppEventsEnabled(false)
     }
 
     override fun trackAction(trackingEvent: ActionEvent, trackingConfig: TrackingConfig) {
