@@ -159,15 +159,15 @@ class SourcePointCMP(application: Application) : ConsentManagementPlatform(appli
     override suspend fun grantConsent(vendorId: String, purposeIds: List<String>) {
         withContext(Dispatchers.Main) {
             val consent = suspendCoroutine<y?> { continuation ->
-                val acceptedPurposes = consentData.value?.h?.get(vendorId)
-                if (acceptedPurposes == null) {
+                val vendorConsent = consentData.value?.h?.get(vendorId)
+                if (vendorConsent == null) {
                     // Only vendors already present in the current consent data can be granted.
                     continuation.resumeWithException(IllegalArgumentException("Unknown vendor"))
                     return@suspendCoroutine
                 }
                 // An empty purposeIds means every key in the vendor's b map is used.
                 val allPurposes = if (purposeIds.isEmpty()) {
-                    ArrayList(acceptedPurposes.b.keys)
+                    ArrayList(vendorConsent.b.keys)
                 } else {
                     purposeIds
                 }

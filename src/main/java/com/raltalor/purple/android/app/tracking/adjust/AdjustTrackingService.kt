@@ -137,9 +137,9 @@ open class AdjustTrackingService(trackingServiceContext: TrackingServiceContext)
     }
 
     override fun trackAction(trackingEvent: ActionEvent, trackingConfig: TrackingConfig) {
-        val token = resolveAppToken(trackingConfig, trackingEvent)
+        val token = resolveEventToken(trackingConfig, trackingEvent)
 
-        // An event is sent only if the config has no "token_android" value or the template
+        // An event is sent only if the config has a "token_android" value whose template
         // resolves to something non-empty.
         if (!token.isNullOrEmpty()) {
             trackAdjustEvent(AdjustEvent(token))
@@ -147,7 +147,7 @@ open class AdjustTrackingService(trackingServiceContext: TrackingServiceContext)
     }
 
     override fun trackPurchase(purchaseEvent: PurchaseEvent, purchaseConfig: TrackingConfig) {
-        val token = resolveAppToken(purchaseConfig, purchaseEvent)
+        val token = resolveEventToken(purchaseConfig, purchaseEvent)
 
         if (!token.isNullOrEmpty()) {
             val price = purchaseEvent.price
@@ -162,13 +162,12 @@ open class AdjustTrackingService(trackingServiceContext: TrackingServiceContext)
         }
     }
 
-    private fun resolveAppToken(trackingConfig: TrackingConfig, trackingEvent: TrackingEvent): String? {
+    private fun resolveEventToken(trackingConfig: TrackingConfig, trackingEvent: TrackingEvent): String? {
         // The token may be a template filled from the event's optional parameters, so one config
         // entry can yield different tokens per event.
-        val appToken = trackingConfig.values["token_android"]
-        val optionalParameters = trackingEvent.optionalParameters
+        val eventToken = trackingConfig.values["token_android"]
 
-        return applyTemplate(appToken, optionalParameters)
+        return applyTemplate(eventToken, trackingEvent.optionalParameters)
     }
 
     companion object : mu.KLogging()

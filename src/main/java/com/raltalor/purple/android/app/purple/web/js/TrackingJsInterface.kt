@@ -15,7 +15,7 @@ import com.raltalor.purple.android.tracking.event.view.BaseViewEvent
 
 import org.json.JSONObject
 
-class TrackingJsInterface(webView: WebView, private val trackingService: TrackingDispatcher) :
+class TrackingJsInterface(webView: WebView, private val trackingDispatcher: TrackingDispatcher) :
     BaseJsInterface(webView) {
 
     // copies the JSON encoded optional parameters onto the event, with upper-cased keys
@@ -23,14 +23,13 @@ class TrackingJsInterface(webView: WebView, private val trackingService: Trackin
         // Any parse failure is logged and the event is still dispatched. Keys copied before the
         // failure stay on the event.
         try {
-            val o = JSONObject(optionalParams)
-            val iterator = o.keys()
+            val json = JSONObject(optionalParams)
+            val iterator = json.keys()
             while (iterator.hasNext()) {
                 val jsKey = iterator.next()
                 // {"title":"x"} is stored under "TITLE", matching the upper-cased keys
                 // applyTemplate uses when filling templates.
-                val k = jsKey.uppercase()
-                target.put(k, o.getString(jsKey))
+                target.put(jsKey.uppercase(), json.getString(jsKey))
             }
         } catch (e: Exception) {
             logger.warn { "Could not parse optional params $optionalParams for key $key" }
@@ -43,14 +42,14 @@ class TrackingJsInterface(webView: WebView, private val trackingService: Trackin
         // Parameters are attached before dispatch so the token templates resolved by tracking
         // services can use them.
         addOptionalParams(event, optionalParams, key)
-        trackingService.trackView(event)
+        trackingDispatcher.trackView(event)
     }
 
     @JavascriptInterface
     fun trackAction(key: String, optionalParams: String) {
         val event = JsActionEvent(key)
         addOptionalParams(event, optionalParams, key)
-        trackingService.trackAction(event)
+        trackingDispatcher.trackAction(event)
     }
 
     @JavascriptInterface
@@ -65,7 +64,7 @@ class TrackingJsInterface(webView: WebView, private val trackingService: Trackin
         // The constructor takes transactionId before price, unlike this method's parameter order.
         val event = JsPurchaseEvent(key, productId, transactionId, price, currencyCode)
         addOptionalParams(event, optionalParams, key)
-        trackingService.trackPurchase(event)
+        trackingDispatcher.trackPurchase(event)
     }
 
     class JsViewEvent(eventKey: String) : BaseViewEvent(eventKey), ViewEvent
