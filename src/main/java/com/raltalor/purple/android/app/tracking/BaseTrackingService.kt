@@ -7,7 +7,6 @@ import android.net.Uri
 import androidx.annotation.CallSuper
 import androidx.annotation.RawRes
 
-import com.google.common.base.Strings
 import com.raltalor.purple.android.app.consent.ConsentStatus
 
 /**
@@ -32,7 +31,7 @@ abstract class BaseTrackingService(
 
         val compiler = com.samskivert.mustache.Mustache.compiler().nullValue("").defaultValue("")
         // Surrounding whitespace is trimmed before compiling, so it never reaches the result.
-        val compiledTemplate = compiler.compile(Strings.nullToEmpty(template).trim())
+        val compiledTemplate = compiler.compile(template.trim())
 
         // Only upper-case placeholder names can match an entry. If two keys differ only in case,
         // the later entry's value overwrites the earlier one.

@@ -115,12 +115,10 @@ class FacebookTrackingService(trackingServiceContext: TrackingServiceContext) :
 
     override fun trackPurchase(purchaseEvent: PurchaseEvent, purchaseConfig: TrackingConfig) {
         if (!isEnabled) return
-        val amount = purchaseEvent.price
-        val currencyCode = purchaseEvent.currencyCode
         val bundle = buildBundle(purchaseConfig, purchaseEvent)
         appEventsLogger.logPurchase(
-            BigDecimal.valueOf(amount!!),
-            Currency.getInstance(currencyCode),
+            BigDecimal.valueOf(purchaseEvent.price!!),
+            Currency.getInstance(purchaseEvent.currencyCode),
             bundle
         )
     }

@@ -150,8 +150,7 @@ class FirebaseAnalyticsTrackingService(trackingServiceContext: TrackingServiceCo
 
         logger.trace { "trackAction(trackingEvent=$trackingEvent, trackingConfig=$trackingConfig)" }
         val actionTemplate = trackingConfig.properties["action"] as String?
-        val optionalParameters = trackingEvent.optionalParameters
-        val action = applyTemplate(actionTemplate, optionalParameters)
+        val action = applyTemplate(actionTemplate, trackingEvent.optionalParameters)
 
         // A missing, empty or blank action logs no event.
         if (action.isNullOrBlank()) {
@@ -162,9 +161,7 @@ class FirebaseAnalyticsTrackingService(trackingServiceContext: TrackingServiceCo
 
         // Each key goes through sanitize and truncate(40), and each templated value through
         // truncate(100).
-        for (entry in trackingConfig.parameters) {
-            val key = entry.key
-            val value = entry.value
+        for ((key, value) in trackingConfig.parameters) {
             val parameterValue = applyTemplate(value, trackingEvent.optionalParameters)
                 .truncate(MAX_EVENT_PARAM_VALUE_LENGTH)
             params.putString(
@@ -195,8 +192,7 @@ class FirebaseAnalyticsTrackingService(trackingServiceContext: TrackingServiceCo
         if (screenNameTemplate == null || screenNameTemplate.isBlank()) {
             return
         }
-        val optionalParameters = viewEvent.optionalParameters
-        val screenName = applyTemplate(screenNameTemplate, optionalParameters) ?: ""
+        val screenName = applyTemplate(screenNameTemplate, viewEvent.optionalParameters) ?: ""
         // Firebase requires setCurrentScreen to run on the main thread, and trackView may be
         // called from other threads.
         activity.runOnUiThread {
