@@ -1,4 +1,4 @@
-// Stand-in for the Facebook SDK, which is not served here: it keeps the flags that the app sets, logs
+// Stand-in for the Facebook SDK, which is not served whole here: it keeps the flags that the app sets, logs
 // each call with the values it received under the tag "Facebook" and sends nothing to a network.
 package com.facebook
 
